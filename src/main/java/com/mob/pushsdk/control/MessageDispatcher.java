@@ -12,13 +12,13 @@ import com.mob.pushsdk.MobPushNotifyMessage;
 import com.mob.pushsdk.NotificationEmitterFactory;
 import com.mob.pushsdk.bury.BuryReporter;
 import com.mob.pushsdk.config.PushConfig;
-import com.mob.pushsdk.base.log.ErrorLogger;
+import com.mob.pushsdk.core.log.ErrorLogger;
 import com.mob.pushsdk.base.util.JsonHelper;
-import com.mob.pushsdk.base.util.SafeTaskRunner;
+import com.mob.pushsdk.core.common.SafeTaskRunner;
 import com.mob.pushsdk.report.MessageReporter;
-import com.mob.pushsdk.notification.NotificationCenter;
-import com.mob.pushsdk.common.CollectionUtils;
-import com.mob.pushsdk.common.NullChecks;
+import com.mob.pushsdk.notify.NotificationCenter;
+import com.mob.pushsdk.utils.CollectionUtils;
+import com.mob.pushsdk.utils.NullChecks;
 import com.mob.pushsdk.notification.ext.top.TopSwitch;
 import com.mob.tools.utils.BitmapHelper;
 import com.mob.tools.utils.Hashon;
@@ -224,7 +224,7 @@ public class MessageDispatcher {
                     } else {
                         data.putSerializable("msg", message);
                         deliver(msg, data, start, 2);
-                        NotificationCenter.getInstance().showNotification(message);
+                        NotificationCenter.getInstance().handleMessage(message);
                     }
                     BuryReporter.getInstance().addLog(
                             2,
@@ -232,7 +232,7 @@ public class MessageDispatcher {
                                     messageId);
                     // Style 4 has its own interactive arrival report; every other style uses the
                     // plain arrival report.
-                    if (NullChecks.notNull(message) && message.getStyle() == 4) {
+                    if (NullChecks.isNotNull(message) && message.getStyle() == 4) {
                         MessageReporter.getInstance().reportInteractiveArrived(message);
                     } else {
                         MessageReporter.getInstance().reportArrived(messageId, message.getServiceTempExtras(),
@@ -597,7 +597,7 @@ public class MessageDispatcher {
             Hashon hashon = new Hashon();
             HashMap<String, Object> message = hashon.fromJson(jsonMessage);
             if (null != message) {
-                SafeTaskRunner.execute(new MessageTask(message));
+                SafeTaskRunner.submit(new MessageTask(message));
             }
         } catch (Throwable t) {
             ErrorLogger.getInstance().error(t);

@@ -11,8 +11,8 @@ import com.mob.mcl.MobMCL;
 import com.mob.mcl.TcpStatus;
 import com.mob.mcl.TcpStatusListener;
 import com.mob.pushsdk.MobPushCallback;
-import com.mob.pushsdk.common.NullChecks;
-import com.mob.pushsdk.base.log.ErrorLogger;
+import com.mob.pushsdk.utils.NullChecks;
+import com.mob.pushsdk.core.log.ErrorLogger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -49,7 +49,7 @@ public class PushListeners {
 				com.mob.mcl.MobMCL.registerTcpStatusListener(new TcpStatusListener() {
 					@Override
 					public void onStatus(TcpStatus status) {
-						if (NullChecks.notNull(status)) {
+						if (NullChecks.isNotNull(status)) {
 							ErrorLogger.getInstance().debug("TcpStatus:" + status);
 							int connected;
 							// Status codes map onto the handler's states: 21 becomes 3, 10 becomes
@@ -108,7 +108,7 @@ public class PushListeners {
 							// ignore logic
 						} else {
 							ErrorLogger.getInstance().debug("gi fr " + from + " c t " + to);
-							if (NullChecks.notNull(guardIdListener)) {
+							if (NullChecks.isNotNull(guardIdListener)) {
 								guardIdListener.onGuardId(to);
 							}
 						}

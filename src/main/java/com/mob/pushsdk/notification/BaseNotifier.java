@@ -24,18 +24,18 @@ import com.mob.pushsdk.MobPushNotifyMessage;
 import com.mob.pushsdk.config.PushConfig;
 import com.mob.pushsdk.core.ChannelManager;
 import com.mob.pushsdk.core.RefreshTriggers;
-import com.mob.pushsdk.core.exec.task.SafeRunnable;
+import com.mob.pushsdk.core.common.SafeTaskRunner.SafeRunnable;
 import com.mob.pushsdk.core.log.ErrorLogger;
 import com.mob.pushsdk.notify.NotificationCenter;
 import com.mob.pushsdk.notify.api.ValueCallback;
 import com.mob.pushsdk.report.MessageReporter;
-import com.mob.pushsdk.util.ActionIntentFactory;
-import com.mob.pushsdk.util.AppInfoLoader;
-import com.mob.pushsdk.util.CallbackDispatcher;
-import com.mob.pushsdk.util.NullChecks;
-import com.mob.pushsdk.util.PendingIntentHelper;
-import com.mob.pushsdk.util.ReceiverRegistry;
-import com.mob.pushsdk.util.UiModeUtils;
+import com.mob.pushsdk.utils.ActionIntentFactory;
+import com.mob.pushsdk.utils.AppInfoLoader;
+import com.mob.pushsdk.utils.CallbackDispatcher;
+import com.mob.pushsdk.utils.NullChecks;
+import com.mob.pushsdk.utils.PendingIntentHelper;
+import com.mob.pushsdk.utils.ReceiverRegistry;
+import com.mob.pushsdk.utils.UiModeUtils;
 import com.mob.tools.utils.DH;
 import com.mob.tools.utils.ResHelper;
 
@@ -215,13 +215,13 @@ abstract class BaseNotifier implements Notifier {
 											.getApplicationLabel(applicationInfo));
 									// A configured small icon is used only when it is 1 or more.
 									// Otherwise the app's own icon is used.
-									if (PushConfig.getSmallIconRes() < 1) {
+									if (PushConfig.getSmallIconResId() < 1) {
 										iconRes = applicationInfo.icon;
 									}else{
-										iconRes = PushConfig.getSmallIconRes();
+										iconRes = PushConfig.getSmallIconResId();
 									}
 								} catch (Throwable t) {
-									ErrorLogger.getInstance().logThrowable(t);
+									ErrorLogger.getInstance().log(t);
 								}
 								try {
 									// Alarms from the previous notification are cancelled before
@@ -246,7 +246,7 @@ abstract class BaseNotifier implements Notifier {
 									scheduleReNotify();
 									scheduleTopPersistAlarm();
 								} catch (Throwable t) {
-									ErrorLogger.getInstance().logThrowable(t);
+									ErrorLogger.getInstance().log(t);
 									// Any failure is reported as type 11 with the message taken
 									// from extras. If extras is null, the inner catch logs that
 									// instead.
@@ -258,7 +258,7 @@ abstract class BaseNotifier implements Notifier {
 										ext.put("msg", "Tp Notify:" + t);
 										MessageReporter.getInstance().report(msg, ext, 11);
 									} catch (Throwable t0) {
-										ErrorLogger.getInstance().logError(t0);
+										ErrorLogger.getInstance().error(t0);
 									}
 								}
 
@@ -281,7 +281,7 @@ abstract class BaseNotifier implements Notifier {
 		try {
 			Thread.sleep(1000);
 		} catch (Throwable t) {
-			ErrorLogger.getInstance().logThrowable(t);
+			ErrorLogger.getInstance().log(t);
 		}
 	}
 
@@ -296,7 +296,7 @@ abstract class BaseNotifier implements Notifier {
 				notificationManager.cancel(tag, notificationId);
 			}
 		} catch (Throwable t) {
-			ErrorLogger.getInstance().logThrowable(t);
+			ErrorLogger.getInstance().log(t);
 		}
 	}
 
@@ -459,7 +459,7 @@ abstract class BaseNotifier implements Notifier {
 				}
 			}
 		} catch (Throwable t) {
-			ErrorLogger.getInstance().logError(t);
+			ErrorLogger.getInstance().error(t);
 		}
 	}
 
@@ -472,7 +472,7 @@ abstract class BaseNotifier implements Notifier {
 		try {
 			alarmManager.cancel(pi);
 		} catch (Throwable t0) {
-			ErrorLogger.getInstance().logError(t0);
+			ErrorLogger.getInstance().error(t0);
 		}
 	}
 
@@ -532,7 +532,7 @@ abstract class BaseNotifier implements Notifier {
 			return null;
 		}
 		MobPushNotifyMessage msg = (MobPushNotifyMessage) extras.get("msg");
-		Notification.Builder builder = NotificationCenter.getInstance().createBuilder(msg, 0);
+		Notification.Builder builder = NotificationCenter.getInstance().buildMessage(msg, 0);
 		boolean needSetChannelId = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O);
 		if(needSetChannelId){
 			builder.setChannelId(ChannelManager.getInstance().getChannelId());
@@ -664,7 +664,7 @@ abstract class BaseNotifier implements Notifier {
 					handleRefresh(action);
 				}
 			} catch (Throwable t) {
-				ErrorLogger.getInstance().logError(t);
+				ErrorLogger.getInstance().error(t);
 			}
 
 		}
@@ -762,12 +762,12 @@ abstract class BaseNotifier implements Notifier {
 					// -1 is white as an ARGB int, used for dark mode on SDK versions before Q.
 					rViews.setInt(descId, "setTextColor", -1);
 					int titleId = ResHelper
-							.getResId(context, "id", "mob_app_name_tv");
+							.getResId(context, "id", "mobpush_app_name_tv");
 					rViews.setInt(titleId, "setTextColor", -1);
 				}
 			}
 		} catch (Throwable throwable) {
-			ErrorLogger.getInstance().logError(throwable);
+			ErrorLogger.getInstance().error(throwable);
 		}
 	}
 

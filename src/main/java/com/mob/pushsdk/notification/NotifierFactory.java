@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.mob.pushsdk.core.ChannelManager;
 import com.mob.pushsdk.notify.api.ValueCallback;
-import com.mob.pushsdk.util.NullChecks;
+import com.mob.pushsdk.utils.NullChecks;
 
 /**
  * Singleton facade that picks the notifier for the running SDK version. Every call is forwarded to

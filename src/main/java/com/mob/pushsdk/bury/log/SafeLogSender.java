@@ -170,6 +170,7 @@ public class SafeLogSender implements LogSender {
         }
 
         private void init() {
+            scheduleFlush();
         }
 
         @Override

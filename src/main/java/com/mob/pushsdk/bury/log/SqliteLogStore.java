@@ -37,8 +37,8 @@ public class SqliteLogStore implements LogStore {
     // 读锁
     private Lock readLock = rwLock.readLock();
     public SqliteLogStore(String tableName) {
-        this.tableName = tableName;
         dbHelper = new DbHelper(tableName);
+        this.tableName = dbHelper.tableName;
         SafeTaskRunner.submit(new SafeRunnable() {
             @Override
             public void safeRun() {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.mob.pushsdk.MobPushCallback;
 import com.mob.pushsdk.MobPushNotifyMessage;
 import com.mob.pushsdk.config.PushConfig;
-import com.mob.pushsdk.log.error.ErrorLogger;
+import com.mob.pushsdk.core.log.ErrorLogger;
 import com.mob.pushsdk.report.MessageReporter;
 import com.mob.pushsdk.notify.NotificationCenter;
 import com.mob.pushsdk.utils.NullChecks;
@@ -34,7 +34,7 @@ public class BasicNotificationSender
 	@Override
 	public void notify(final String tag, final int id, final Notification.Builder builder,
 	                         final Bundle extra) {
-		if (NullChecks.nonNull(builder)) {
+		if (NullChecks.isNotNull(builder)) {
 
 			applyGroup(builder, "mob_b");
 

@@ -18,7 +18,7 @@ import com.mob.MobSDK;
 import com.mob.pushsdk.MobPushNotifyMessage;
 import com.mob.pushsdk.bury.BuryReporter;
 import com.mob.pushsdk.config.PushConfig;
-import com.mob.pushsdk.log.error.ErrorLogger;
+import com.mob.pushsdk.core.log.ErrorLogger;
 import com.mob.pushsdk.report.MessageReporter;
 import com.mob.pushsdk.utils.ActionIntentFactory;
 import com.mob.pushsdk.utils.BitmapScaler;
@@ -82,7 +82,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 				}
 			});
 		} catch (Throwable t) {
-			ErrorLogger.getInstance().record(t);
+			ErrorLogger.getInstance().log(t);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 			return;
 		}
 		RemoteViews contentView = style.render(tag, id, messageEntity);
-		if (NullChecks.nonNull(contentView)) {
+		if (NullChecks.isNotNull(contentView)) {
 			// On API 24 and later setCustomContentView is used; older versions use setContent.
 			if (Build.VERSION.SDK_INT >= 24) {
 				builder.setCustomContentView(contentView);
@@ -232,13 +232,13 @@ public class CustomNotificationSender implements NotificationNotifier {
 			try {
 				b = BitmapHelper.getBitmap(backGroundPath);
 				target = BitmapScaler.scale(b,getFontScale());
-				if (NullChecks.nonNull(target)) {
+				if (NullChecks.isNotNull(target)) {
 					b.recycle();
 				}
 			} catch (Throwable t) {
 				ErrorLogger.getInstance().log(t);
 			}
-			views.setImageViewBitmap(ResHelper.getResId(MobSDK.getContext(), "id", "mobpush_notification_bg"), NullChecks.nonNull(target)?target:b);
+			views.setImageViewBitmap(ResHelper.getResId(MobSDK.getContext(), "id", "mobpush_notification_bg"), NullChecks.isNotNull(target)?target:b);
 		}
 
 		/**
@@ -333,7 +333,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 					// A configured id below 1 means none was set, so the app icon is used.
 					icon = PushConfig.getSmallIconResId() < 0x01 ? appInfo.icon : PushConfig.getSmallIconResId();
 				} catch (Throwable t) {
-					ErrorLogger.getInstance().record(t);
+					ErrorLogger.getInstance().log(t);
 				}
 				if (icon > 0) {
 					views.setImageViewResource(
@@ -372,7 +372,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 		 * scale is divided down; for example, oppo at 1.0 gives 1.0 × 0.9 / 3.5 ≈ 0.257.
 		 */
 		float getFontScale() {
-			String mRomName = CallbackDispatcher.getInstance().getRomName();
+			String mRomName = CallbackDispatcher.getInstance().getManufacturer();
 			float srcScale = PushConfig.getTextScale(styleType);
 			if (srcScale > 0) {
 				return srcScale;
@@ -476,7 +476,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 			}
 			// A fresh request code per notification keeps FLAG_UPDATE_CURRENT from overwriting an
 			// earlier button's extras.
-			views.setOnClickPendingIntent(vid, PendingIntentHelper.getPendingIntent(MobSDK.getContext(), NotificationConfig.incrementCounter(), btnIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			views.setOnClickPendingIntent(vid, PendingIntentHelper.create(MobSDK.getContext(), NotificationConfig.incrementCounter(), btnIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		@Override
@@ -489,7 +489,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 		 * 1.0 gives 1 / 3.2 = 0.3125.
 		 */
 		float getFontScale() {
-			String mRomName = CallbackDispatcher.getInstance().getRomName();
+			String mRomName = CallbackDispatcher.getInstance().getManufacturer();
 			float srcScale = PushConfig.getTextScale(3);
 			if (srcScale > 0) {
 				return srcScale;
