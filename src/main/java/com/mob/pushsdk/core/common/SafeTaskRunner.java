@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
  */
 public class SafeTaskRunner {
 
-	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	public static void submit(Runnable task) {
 		executor.execute(task);
