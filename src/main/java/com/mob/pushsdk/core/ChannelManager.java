@@ -30,8 +30,13 @@ public class ChannelManager {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm.getNotificationChannel(CHANNEL_ID) == null) {
 				CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
-				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name,
-						NotificationCenter.getInstance().getImportance()));
+				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name,
+						NotificationCenter.getInstance().getImportance());
+				// From SDK 26 the channel's sound is played, not the notification's.
+				if (NotificationCenter.getInstance().getSound() == 0) {
+					channel.setSound(null, null);
+				}
+				nm.createNotificationChannel(channel);
 			}
 		}
 		return CHANNEL_ID;

@@ -615,6 +615,11 @@ abstract class BaseNotifier implements Notifier {
 		if (System.currentTimeMillis() - lastNotifyTime <= minInterval) {
 			return;
 		}
+		// Set here too (this runs on the executor): a trigger queued before the post below runs
+		// must already see the window.
+		if (NullChecks.isNotNull(builder)) {
+			lastNotifyTime = System.currentTimeMillis();
+		}
 		executor.execute(new SafeRunnable() {
 			@Override
 			public void safeRun() {

@@ -229,6 +229,10 @@ public class NotificationCenter implements NotificationApi, INotificationEmitter
 		return importance;
 	}
 
+	public int getSound() {
+		return sound;
+	}
+
 	@Override
 	public void cancelById(int id) {
 		for (StatusBarNotification sbn : notificationManager.getActiveNotifications()) {
