@@ -73,12 +73,10 @@ public class BuryReporter {
         sender = new SafeLogSender.Builder("/bury")
                 .setTableName("MOBPUSH")
                 .setCallback(new LogCallback() {
-                    // One latch is shared by every upload on this sender. Once it has been counted
-                    // down, later awaits return at once, so only the first upload really waits for
-                    // the fields to be filled in.
-                    final CountDownLatch latch = new CountDownLatch(1);
                     @Override
                     public boolean onUpload(final Map<String, Object> extraFields, final List<String> logs) {
+                        // One latch per upload, so every batch waits for its fields.
+                        final CountDownLatch latch = new CountDownLatch(1);
                         // The fields are filled in asynchronously on the dispatcher, while the
                         // upload thread blocks on the latch below. Anything not put in before the
                         // timeout may miss the request.
