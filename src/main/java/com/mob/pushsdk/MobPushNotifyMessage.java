@@ -336,6 +336,10 @@ public class MobPushNotifyMessage implements Serializable {
 		this.buttonText = buttonText;
 	}
 
+	public String getButtonSkipIntentUri() {
+		return buttonSkipIntentUri;
+	}
+
 	public void setButtonSkipIntentUri(String buttonSkipIntentUri) {
 		this.buttonSkipIntentUri = buttonSkipIntentUri;
 	}

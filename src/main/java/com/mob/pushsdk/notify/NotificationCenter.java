@@ -3,8 +3,10 @@ package com.mob.pushsdk.notify;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -28,6 +30,7 @@ import com.mob.pushsdk.notify.basic.BasicNotificationSender;
 import com.mob.pushsdk.notify.custom.CustomNotificationSender;
 import com.mob.pushsdk.utils.ActionIntentFactory;
 import com.mob.pushsdk.utils.PendingIntentHelper;
+import com.mob.pushsdk.utils.ReceiverRegistry;
 import com.mob.tools.utils.BitmapHelper;
 import com.mob.tools.utils.ResHelper;
 
@@ -53,6 +56,7 @@ public class NotificationCenter implements NotificationApi, INotificationEmitter
 		this.context = context;
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		sender = new CustomNotificationSender(new BasicNotificationSender(context));
+		ReceiverRegistry.register(new ButtonReceiver(), new IntentFilter("action_mp_btn"));
 	}
 
 	public static synchronized NotificationCenter getInstance() {
@@ -291,5 +295,28 @@ public class NotificationCenter implements NotificationApi, INotificationEmitter
 	@Override
 	public INotificationEmitter getEmitter() {
 		return this;
+	}
+
+	/**
+	 * The custom notification's button: cancels that notification, then opens the button's
+	 * address when it has one.
+	 */
+	private class ButtonReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			notificationManager.cancel(intent.getStringExtra("notification_tag"), intent.getIntExtra("notification_id", 0));
+			MobPushNotifyMessage message = (MobPushNotifyMessage) intent.getSerializableExtra("msg");
+			if (TextUtils.isEmpty(message.getButtonSkipIntentUri())) {
+				return;
+			}
+			try {
+				Intent target = Intent.parseUri(message.getButtonSkipIntentUri(), Intent.URI_INTENT_SCHEME);
+				target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(target);
+			} catch (Throwable t) {
+				ErrorLogger.getInstance().log(t);
+			}
+		}
 	}
 }
