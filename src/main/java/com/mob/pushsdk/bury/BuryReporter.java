@@ -49,9 +49,9 @@ public class BuryReporter {
     /**
      * Gates uploads through the filter below. It starts false, so nothing is uploaded until a
      * network-type answer reports wifi. It is written from the responder and receiver callbacks
-     * and read on the sender thread without volatile.
+     * and read on the sender thread, so it is volatile.
      */
-    boolean wifiConnected = false;
+    volatile boolean wifiConnected = false;
 
 
     private final LogSender sender;

@@ -17,7 +17,7 @@ import com.mob.pushsdk.utils.NullChecks;
 public class NotifierFactory implements Notifier {
 
     private Notifier notifier;
-    private static NotifierFactory instance;
+    private static volatile NotifierFactory instance;
 
     public NotifierFactory(Context context) {
         initNotifier(context);
@@ -32,8 +32,7 @@ public class NotifierFactory implements Notifier {
     }
 
     /**
-     * Double-checked lazy init. Only the context from the first call is used, and the field is not
-     * volatile.
+     * Double-checked lazy init on a volatile field. Only the context from the first call is used.
      */
     public static NotifierFactory getInstance(Context context) {
         if (NullChecks.isNull(instance)) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,6 +50,14 @@ public class SqliteLogStoreRulesTest {
         assertFalse(store.isEmpty());
         store.delete(Arrays.asList(rows.get(1)));
         assertTrue(store.isEmpty());
+    }
+
+    @Test
+    public void emptyDeleteAndNullInsertChangeNothing() throws Exception {
+        SqliteLogStore store = store("E", 1);
+        store.delete(new ArrayList<LogInfo>());
+        store.insert(null);
+        assertEquals(1, store.query().size());
     }
 
     @Test

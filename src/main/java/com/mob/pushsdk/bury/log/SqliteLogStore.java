@@ -56,8 +56,9 @@ public class SqliteLogStore implements LogStore {
         SQLiteDatabase db = null;
         try {
             // If the file is deleted, an early return skips the count and leaves rowCount at 0,
-            // which matches the now-empty store.
-            readLock.lock();
+            // which matches the now-empty store. The write lock keeps query from reading the database
+            // that this call closes.
+            writeLock.lock();
             // 数据库不能超过200M
             try {
                 final File database = MobSDK.getContext().getDatabasePath(dbHelper.getDatabaseName());
@@ -74,9 +75,8 @@ public class SqliteLogStore implements LogStore {
             cursor = db.rawQuery("select count(*) from " + tableName, null);
             cursor.moveToFirst();
             long count = cursor.getLong(0);
-            // Adds rather than sets, so inserts that finish before this count will be counted on
-            // top of the existing rows.
-            rowCount.addAndGet(count);
+            // Sets rather than adds: inserts that finished before this count are already in it.
+            rowCount.set(count);
         } catch (Throwable t) {
             MobLog.getInstance().d(t);
         } finally {
@@ -84,7 +84,7 @@ public class SqliteLogStore implements LogStore {
             // Each call closes the database it opened. The next call reopens it through the
             // helper.
             closeQuietly(db);
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
@@ -132,10 +132,10 @@ public class SqliteLogStore implements LogStore {
     public void insert(LogInfo logInfo) {
         SQLiteDatabase db = null;
         try {
+            writeLock.lock();
             if (NullChecks.isNull(logInfo)) {
                 return;
             }
-            writeLock.lock();
             db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("type", logInfo.getType());
@@ -166,10 +166,10 @@ public class SqliteLogStore implements LogStore {
         SQLiteDatabase db = null;
         int count = 0;
         try {
+            writeLock.lock();
             if (CollectionUtils.isEmpty(logInfos)) {
                 return;
             }
-            writeLock.lock();
             db = dbHelper.getWritableDatabase();
             for (LogInfo logInfo : logInfos) {
                 // Deletes one row per id. Ids already removed match nothing and leave the count
