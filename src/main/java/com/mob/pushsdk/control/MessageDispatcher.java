@@ -117,7 +117,7 @@ public class MessageDispatcher {
                 if (!MobSDK.getAppkey().equals(appKey)) {
                     return;
                 }
-                msgBornTime = (Long) forceCast(this.data.get("t"), 0L);
+                msgBornTime = forceCast(this.data.get("t"), 0L);
                 String messageId = (String) this.data.get("id");
                 ErrorLogger.getInstance().debug("MessagePool ReceiveMsg messageId" + messageId);
 
@@ -126,8 +126,8 @@ public class MessageDispatcher {
                 HashMap<String, Object> uExtras = null;
                 // Missing "o" and "guard" default to -1; only a guard value of exactly 1 marks a
                 // guard message.
-                int offlineFlag = (Integer) forceCast(this.data.get("o"), -1);
-                int guardMsgFlag = (Integer) forceCast(this.data.get("guard"), -1);
+                int offlineFlag = forceCast(this.data.get("o"), -1);
+                int guardMsgFlag = forceCast(this.data.get("guard"), -1);
                 String mobNotifyId = null;
                 if (this.data.containsKey("nid")) {
                     mobNotifyId = (String) this.data.get("nid");
@@ -141,12 +141,12 @@ public class MessageDispatcher {
                 Bundle data = new Bundle();
                 // "p" picks the kind of message: 1 (the default) is a notification, 2 is a custom
                 // message, and other values produce nothing.
-                int type = (Integer) forceCast(this.data.get("p"), 1);
-                int msgStyle = (Integer) forceCast(this.data.get("s"), 0);
+                int type = forceCast(this.data.get("p"), 1);
+                int msgStyle = forceCast(this.data.get("s"), 0);
                 HashMap<String, Object> tempExtras = null;
                 try {
                     if (this.data.containsKey("tex")) {
-                        tempExtras = (HashMap<String, Object>) forceCast(this.data.get("tex"));
+                        tempExtras = forceCast(this.data.get("tex"));
                     }
                 } catch (Throwable t) {
                     ErrorLogger.getInstance().warn(t);
@@ -304,13 +304,13 @@ public class MessageDispatcher {
                     message.setIcon((String) data.get("icon"));
                 }
                 if (data.containsKey("iconC")) {
-                    message.setIconColor((String) forceCast(data.get("iconC"), ""));
+                    message.setIconColor(forceCast(data.get("iconC"), ""));
                 }
                 if (data.containsKey("androidBadgeType")) {
-                    message.setAndroidBadgeType((int) forceCast(data.get("androidBadgeType"), 0));
+                    message.setAndroidBadgeType(forceCast(data.get("androidBadgeType"), 0));
                 }
                 if (data.containsKey("androidBadge")) {
-                    message.setAndroidBadge((int) forceCast(data.get("androidBadge"), 0));
+                    message.setAndroidBadge(forceCast(data.get("androidBadge"), 0));
                 }
                 String parsedStyleValue = null;
                 String flags = (String) data.get("w");
@@ -318,7 +318,7 @@ public class MessageDispatcher {
                 message.setTitle(title);
                 // Style type decides how "c" is read: 3 takes every entry as inbox lines, 1 takes
                 // the first entry as text, 2 takes the first entry as an image URL.
-                int parsedStyleType = (Integer) forceCast(data.get("s"), 0);
+                int parsedStyleType = forceCast(data.get("s"), 0);
                 message.setStyle(parsedStyleType);
                 String sound = null;
                 if (data.containsKey("d")) {
@@ -366,19 +366,19 @@ public class MessageDispatcher {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     //设置重要性
                     if (data.containsKey("prio")) {
-                        message.setImportance((int) forceCast(data.get("prio"), 0));
+                        message.setImportance(forceCast(data.get("prio"), 0));
                     }
                     //设置通道名称
                     if (data.containsKey("cn")) {
-                        message.setNotificationChannelName((String) forceCast(data.get("cn"), ""));
+                        message.setNotificationChannelName(forceCast(data.get("cn"), ""));
                     }
                     //设置渠道id
                     if (data.containsKey("androidChannelId")) {
-                        message.setAndroidChannelId((String) forceCast(data.get("androidChannelId"), ""));
+                        message.setAndroidChannelId(forceCast(data.get("androidChannelId"), ""));
                     }
                 }
                 if (data.containsKey("nativeCategory")) {
-                    message.setCategory((String) forceCast(data.get("nativeCategory"), ""));
+                    message.setCategory(forceCast(data.get("nativeCategory"), ""));
                 }
 
                 try {
@@ -388,7 +388,7 @@ public class MessageDispatcher {
                     // The "top" extras apply only when the switch is on, the configured status is
                     // 1, and the payload has a "top" key.
                     if (TopSwitch.isEnabled() && tbStatus == 1 && containTbKey) {
-                        boolean isTb = (boolean) forceCast((data.get("top")), false);
+                        boolean isTb = forceCast(data.get("top"), false);
                         ErrorLogger.getInstance().debug("mobpush parse msg: is tb=" + isTb);
                         if (isTb) {
                             message.setSpec(true);
@@ -398,7 +398,7 @@ public class MessageDispatcher {
                             // value does not drop the others.
                             try {
                                 if (data.containsKey("scheduleFlush")) {
-                                    long scheduleFlush = (long) forceCast((data.get("scheduleFlush")), 0L);
+                                    long scheduleFlush = forceCast(data.get("scheduleFlush"), 0L);
                                     message.getTempExtras().put("scheduleFlush", scheduleFlush);
                                 }
                             } catch (Throwable t) {
@@ -406,7 +406,7 @@ public class MessageDispatcher {
                             }
                             try {
                                 if (data.containsKey("transactionFlush")) {
-                                    long transactionFlush = (long) forceCast((data.get("transactionFlush")), 0L);
+                                    long transactionFlush = forceCast(data.get("transactionFlush"), 0L);
                                     message.getTempExtras().put("transactionFlush", transactionFlush);
                                 }
                             } catch (Throwable t) {
@@ -414,7 +414,7 @@ public class MessageDispatcher {
                             }
                             try {
                                 if (data.containsKey("topNeedDelete")) {
-                                    boolean topNeedDelete = (boolean) forceCast((data.get("topNeedDelete")), true);
+                                    boolean topNeedDelete = forceCast(data.get("topNeedDelete"), true);
                                     message.getTempExtras().put("topNeedDelete", topNeedDelete);
                                 }
                             } catch (Throwable t) {
@@ -424,7 +424,7 @@ public class MessageDispatcher {
                                 if (data.containsKey("topExpire")) {
                                     // A missing or unreadable expiry falls back to Float.MAX_VALUE
                                     // when forceCast uses its default.
-                                    float t_expire = (float) forceCast((data.get("topExpire")), Float.MAX_VALUE);
+                                    float t_expire = forceCast(data.get("topExpire"), Float.MAX_VALUE);
                                     message.getTempExtras().put("topExpire", t_expire);
                                 }
                             } catch (Throwable t) {
@@ -462,12 +462,12 @@ public class MessageDispatcher {
                         HashMap<String, Object> styleData = (HashMap<String, Object>) data.get("st");
                         if (!CollectionUtils.isEmpty(styleData)) {
                             try {
-                                message.setCustomStyleType((int) forceCast(styleData.get("sn"), 0));
+                                message.setCustomStyleType(forceCast(styleData.get("sn"), 0));
                             } catch (Throwable t) {
                                 ErrorLogger.getInstance().error(t);
                             }
                             try {
-                                String buUrl = (String) forceCast(styleData.get("bu"), "");
+                                String buUrl = forceCast(styleData.get("bu"), "");
                                 message.setBackGroundUrl(buUrl);
                                 // The background and small icon URLs are stored as given and
                                 // downloaded only when they use http or https.
@@ -482,7 +482,7 @@ public class MessageDispatcher {
                                 ErrorLogger.getInstance().error(t);
                             }
                             try {
-                                String siUrl = (String) forceCast(styleData.get("si"), "");
+                                String siUrl = forceCast(styleData.get("si"), "");
                                 message.setSmallIconUrl(siUrl);
                                 if (!TextUtils.isEmpty(siUrl) && (siUrl.startsWith("http://") || siUrl.startsWith("https://"))) {
                                     try {
@@ -495,19 +495,19 @@ public class MessageDispatcher {
                                 ErrorLogger.getInstance().error(t);
                             }
                             try {
-                                message.setButtonText((String) forceCast(styleData.get("bc"), ""));
+                                message.setButtonText(forceCast(styleData.get("bc"), ""));
                             } catch (Throwable t) {
                                 ErrorLogger.getInstance().error(t);
                             }
                             try {
-                                message.setButtonSkipIntentUri((String) forceCast(styleData.get("bj"), ""));
+                                message.setButtonSkipIntentUri(forceCast(styleData.get("bj"), ""));
                             } catch (Throwable t) {
                                 ErrorLogger.getInstance().error(t);
                             }
                             try {
-                                String contentColor = (String) forceCast(styleData.get("cc"), "");
-                                String titleColor = (String) forceCast(styleData.get("tc"), "");
-                                String buttonFontColor = (String) forceCast(styleData.get("bcl"), "");
+                                String contentColor = forceCast(styleData.get("cc"), "");
+                                String titleColor = forceCast(styleData.get("tc"), "");
+                                String buttonFontColor = forceCast(styleData.get("bcl"), "");
                                 message.setTextColor(contentColor);
                                 message.setTitleColor(titleColor);
                                 message.setButtonFontColor(buttonFontColor);
@@ -529,13 +529,13 @@ public class MessageDispatcher {
                             for (HashMap<String, Object> tmp : styleData) {
                                 styleButton = new MobPushNotifyButton();
                                 if (tmp.containsKey("id")) {
-                                    styleButton.setSortId((int) forceCast(tmp.get("id"), 1));
+                                    styleButton.setSortId(forceCast(tmp.get("id"), 1));
                                 }
                                 if (tmp.containsKey("n")) {
-                                    styleButton.setName((String) forceCast(tmp.get("n"), ""));
+                                    styleButton.setName(forceCast(tmp.get("n"), ""));
                                 }
                                 if (tmp.containsKey("e")) {
-                                    String extras = (String) forceCast(tmp.get("e"), "");
+                                    String extras = forceCast(tmp.get("e"), "");
                                     HashMap<String, Object> extrasMap = null;
                                     if (!TextUtils.isEmpty(extras)) {
                                         extrasMap = JsonHelper.hashon.fromJson(extras);
@@ -545,7 +545,7 @@ public class MessageDispatcher {
                                 // The single "btnc" colour from the notification map is applied to
                                 // every button.
                                 if (data.containsKey("btnc")) {
-                                    styleButton.setColor((String) forceCast(data.get("btnc"), ""));
+                                    styleButton.setColor(forceCast(data.get("btnc"), ""));
                                 }
                                 buttonList.add(styleButton);
                             }

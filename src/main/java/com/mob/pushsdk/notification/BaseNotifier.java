@@ -207,7 +207,7 @@ abstract class BaseNotifier implements Notifier {
 			public void safeRun() {
 				AppInfoLoader.getInstance().loadApplicationInfo(
 						DH.SyncMtd.getPackageName(), 0,
-						new MobPushCallback() {
+						new MobPushCallback<ApplicationInfo>() {
 							public void loadAppInfo(ApplicationInfo applicationInfo) {
 								PackageManager pm = MobSDK.getContext().getPackageManager();
 								try {
@@ -251,7 +251,7 @@ abstract class BaseNotifier implements Notifier {
 									// from extras. If extras is null, the inner catch logs that
 									// instead.
 									try {
-										MobPushNotifyMessage msg = (MobPushNotifyMessage) ResHelper
+										MobPushNotifyMessage msg = ResHelper
 												.forceCast(extras
 														.getSerializable("msg"), null);
 										Map<String, String> ext = new HashMap<String, String>();
@@ -265,8 +265,8 @@ abstract class BaseNotifier implements Notifier {
 							}
 
 							@Override
-							public void onCallback(Object arg0) {
-								loadAppInfo((ApplicationInfo) arg0);
+							public void onCallback(ApplicationInfo applicationInfo) {
+								loadAppInfo(applicationInfo);
 							}
 
 						});
@@ -732,7 +732,7 @@ abstract class BaseNotifier implements Notifier {
 				@Override
 				public void safeRun() {
 					cancelReNotifyAlarm();
-					MobPushNotifyMessage msg = (MobPushNotifyMessage) ResHelper
+					MobPushNotifyMessage msg = ResHelper
 							.forceCast(intent.getExtras().getSerializable("msg"), null);
 					if (msg != null) {
 						// The mob notify id is preferred, with the message id as fallback. State

@@ -60,7 +60,7 @@ public class BasicNotificationSender
 					} catch (Throwable throwable) {
 						ErrorLogger.getInstance().log(throwable);
 						try {
-							MobPushNotifyMessage msg = (MobPushNotifyMessage) ResHelper
+							MobPushNotifyMessage msg = ResHelper
 									.forceCast(extra.getSerializable("msg"), null);
 							HashMap<String, Object> ext = new HashMap<String, Object>();
 							ext.put("msg", "Normal Notify:" + throwable);

@@ -69,7 +69,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 					} catch (Exception e) {
 						ErrorLogger.getInstance().log(e);
 						try {
-							MobPushNotifyMessage msg = (MobPushNotifyMessage) ResHelper
+							MobPushNotifyMessage msg = ResHelper
 									.forceCast(extra.getSerializable("msg"), null);
 							HashMap<String, Object> ext = new HashMap<String, Object>();
 							ext.put("msg", "Custom Notify:" + e);
