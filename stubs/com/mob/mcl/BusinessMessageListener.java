@@ -2,5 +2,5 @@
 package com.mob.mcl;
 
 public interface BusinessMessageListener {
-    void messageReceived(int msgType, String msgId, String buz);
+    void messageReceived(int msgType, String msgId, String body);
 }

@@ -81,7 +81,7 @@ public class BuryReporter {
                         // upload thread blocks on the latch below. Anything not put in before the
                         // timeout may miss the request.
                         CallbackDispatcher.getInstance().dispatch(new MobPushCallback<Boolean>() {
-                            public void handleResult(Boolean boX) {
+                            public void handleResult(Boolean notificationsEnabled) {
                                 try {
                                     if (extraFields == null) {
                                         return;
@@ -114,7 +114,7 @@ public class BuryReporter {
 
                                     // A null result or disabled push both report openPush 0. Only
                                     // an explicit true with push enabled reports 1.
-                                    if (boX != null && boX && !PushConfig.isPushDisabled()) {//是否开启通知
+                                    if (notificationsEnabled != null && notificationsEnabled && !PushConfig.isPushDisabled()) {//是否开启通知
                                         extraFields.put("openPush", 1);
                                     }else{
                                         extraFields.put("openPush", 0);

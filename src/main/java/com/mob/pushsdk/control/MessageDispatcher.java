@@ -123,7 +123,7 @@ public class MessageDispatcher {
 
                 String body = (String) this.data.get("c");
                 String extras = (String) this.data.get("e");
-                HashMap<String, Object> uExtras = null;
+                HashMap<String, Object> extrasMap = null;
                 // Missing "o" and "guard" default to -1; only a guard value of exactly 1 marks a
                 // guard message.
                 int offlineFlag = forceCast(this.data.get("o"), -1);
@@ -133,8 +133,7 @@ public class MessageDispatcher {
                     mobNotifyId = (String) this.data.get("nid");
                 }
                 if (!TextUtils.isEmpty(extras)) {
-                    HashMap<String, Object> extrasMap = JsonHelper.hashon.fromJson(extras);
-                    uExtras = extrasMap;
+                    extrasMap = JsonHelper.hashon.fromJson(extras);
                 }
 
                 Message msg = new Message();
@@ -159,7 +158,7 @@ public class MessageDispatcher {
                             "msgArrived,id:" +
                                     messageId);
                     msg.what = 1002;
-                    HashMap<String, Object> data2 = (HashMap<String, Object>) this.data.get("n");
+                    HashMap<String, Object> notificationData = (HashMap<String, Object>) this.data.get("n");
                     // The born time is the local arrival time, not the payload's "t" value read
                     // above.
                     bornTime = System.currentTimeMillis();
@@ -169,7 +168,7 @@ public class MessageDispatcher {
                                     messageId);
 
                     MobPushNotifyMessage message = new MobPushNotifyMessage(body,
-                            uExtras, messageId, bornTime);
+                            extrasMap, messageId, bornTime);
 
                     message.setOfflineFlag(offlineFlag);
                     message.setGuardMsg(guardMsgFlag == 1);
@@ -183,7 +182,7 @@ public class MessageDispatcher {
                     } catch (Throwable t) {
                         ErrorLogger.getInstance().error(t);
                     }
-                    parseNotification(data2, message);
+                    parseNotification(notificationData, message);
                     String image = message.getImage();
                     // Only http and https image URLs are downloaded. Other values stay as they
                     // are, with no local path set.
@@ -252,7 +251,7 @@ public class MessageDispatcher {
                             "msgDeal,id:" +
                                     messageId);
                     MobPushCustomMessage message = new MobPushCustomMessage(body,
-                            uExtras, messageId,
+                            extrasMap, messageId,
                             bornTime);
                     if (!CollectionUtils.isEmpty(tempExtras)) {
                         message.setServiceTempExtras(tempExtras);
@@ -424,8 +423,8 @@ public class MessageDispatcher {
                                 if (data.containsKey("topExpire")) {
                                     // A missing or unreadable expiry falls back to Float.MAX_VALUE
                                     // when forceCast uses its default.
-                                    float t_expire = forceCast(data.get("topExpire"), Float.MAX_VALUE);
-                                    message.getTempExtras().put("topExpire", t_expire);
+                                    float topExpire = forceCast(data.get("topExpire"), Float.MAX_VALUE);
+                                    message.getTempExtras().put("topExpire", topExpire);
                                 }
                             } catch (Throwable t) {
                                 ErrorLogger.getInstance().error(t);
@@ -522,20 +521,20 @@ public class MessageDispatcher {
 
                 try {
                     if (data.containsKey("btn")) {
-                        List<HashMap<String, Object>> styleData = (List<HashMap<String, Object>>) data.get("btn");
-                        if (!CollectionUtils.isEmpty(styleData)) {
+                        List<HashMap<String, Object>> buttonMaps = (List<HashMap<String, Object>>) data.get("btn");
+                        if (!CollectionUtils.isEmpty(buttonMaps)) {
                             List<MobPushNotifyButton> buttonList = new ArrayList<MobPushNotifyButton>();
                             MobPushNotifyButton styleButton;
-                            for (HashMap<String, Object> tmp : styleData) {
+                            for (HashMap<String, Object> buttonMap : buttonMaps) {
                                 styleButton = new MobPushNotifyButton();
-                                if (tmp.containsKey("id")) {
-                                    styleButton.setSortId(forceCast(tmp.get("id"), 1));
+                                if (buttonMap.containsKey("id")) {
+                                    styleButton.setSortId(forceCast(buttonMap.get("id"), 1));
                                 }
-                                if (tmp.containsKey("n")) {
-                                    styleButton.setName(forceCast(tmp.get("n"), ""));
+                                if (buttonMap.containsKey("n")) {
+                                    styleButton.setName(forceCast(buttonMap.get("n"), ""));
                                 }
-                                if (tmp.containsKey("e")) {
-                                    String extras = forceCast(tmp.get("e"), "");
+                                if (buttonMap.containsKey("e")) {
+                                    String extras = forceCast(buttonMap.get("e"), "");
                                     HashMap<String, Object> extrasMap = null;
                                     if (!TextUtils.isEmpty(extras)) {
                                         extrasMap = JsonHelper.hashon.fromJson(extras);

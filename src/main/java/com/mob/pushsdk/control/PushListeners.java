@@ -31,22 +31,22 @@ public class PushListeners {
 		// anything.
 		if (listening.compareAndSet(false, true)) {
 			try {
-				BusinessMessageListener bml = new BusinessMessageListener() {
-					public void messageReceived(int msgType, String msgId, String buz) {
-						listener.onMessageReceived(msgType, msgId, buz);
+				BusinessMessageListener businessListener = new BusinessMessageListener() {
+					public void messageReceived(int msgType, String msgId, String body) {
+						listener.onMessageReceived(msgType, msgId, body);
 					}
 				};
 				// The same listener serves both business types 101 and 102, so the callback
 				// receives either.
-				MCLSDK.addBusinessMessageListener(101, bml);
-				MCLSDK.addBusinessMessageListener(102, bml);
+				MCLSDK.addBusinessMessageListener(101, businessListener);
+				MCLSDK.addBusinessMessageListener(102, businessListener);
 			}catch (Throwable e) {
 				// A failure here is only logged, and the TCP status listener below is still
 				// registered.
 				ErrorLogger.getInstance().logCode(2001);
 			}
 			try {
-				com.mob.mcl.MobMCL.registerTcpStatusListener(new TcpStatusListener() {
+				MobMCL.registerTcpStatusListener(new TcpStatusListener() {
 					@Override
 					public void onStatus(TcpStatus status) {
 						if (NullChecks.isNotNull(status)) {
@@ -123,7 +123,7 @@ public class PushListeners {
 	}
 
 	public interface MessageListener{
-		void onMessageReceived(int msgType, String msgId, String buz);
+		void onMessageReceived(int msgType, String msgId, String body);
 	}
 
 	public interface GuardIdListener{

@@ -26,8 +26,8 @@ public class PushImpl implements PushControl {
 	public void start() {
 		PushListeners.addMessageListener(new PushListeners.MessageListener() {
 			@Override
-			public void onMessageReceived(int msgType, String msgId, String buz) {
-				MessageDispatcher.getInstance().parseMessage(buz);
+			public void onMessageReceived(int msgType, String msgId, String body) {
+				MessageDispatcher.getInstance().parseMessage(body);
 			}
 		});
 	}

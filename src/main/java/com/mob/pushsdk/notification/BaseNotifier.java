@@ -132,19 +132,19 @@ abstract class BaseNotifier implements Notifier {
 					MobSDK.getContext().unregisterReceiver(receiver);
 					receiverRegistered = false;
 				}
-				int[] ids2 = ids;
+				int[] triggerIds = ids;
 				// A null or empty array falls back to the configured triggers, and then to the
 				// defaults if the config also returns null.
-				if (!(NullChecks.isNotNull(ids2) && ids2.length > 0)) {
-					ids2 = PushConfig.getRefreshTriggers();
+				if (!(NullChecks.isNotNull(triggerIds) && triggerIds.length > 0)) {
+					triggerIds = PushConfig.getRefreshTriggers();
 				}
-				if (NullChecks.isNull(ids2)) {
-					ids2 = RefreshTriggers.DEFAULT_IDS;
+				if (NullChecks.isNull(triggerIds)) {
+					triggerIds = RefreshTriggers.DEFAULT_IDS;
 				}
 				IntentFilter filter = new IntentFilter("action_re_notify");
 				// The trigger numbers map to system broadcasts. Unknown numbers are ignored, and
 				// the re-notify action is always present.
-				for (int actionId : ids2) {
+				for (int actionId : triggerIds) {
 					switch (actionId) {
 						case 7:
 							addFilterAction(filter, Intent.ACTION_BATTERY_CHANGED); // 系统电量变化的广播
@@ -464,8 +464,8 @@ abstract class BaseNotifier implements Notifier {
 	}
 
 	private void cancelAlarm(PendingIntent pi) {
-		boolean noNeedCancelAlarm = !NullChecks.isNotNull(alarmManager)
-				|| !NullChecks.isNotNull(pi);
+		boolean noNeedCancelAlarm = NullChecks.isNull(alarmManager)
+				|| NullChecks.isNull(pi);
 		if (noNeedCancelAlarm) {
 			return;
 		}
@@ -533,8 +533,7 @@ abstract class BaseNotifier implements Notifier {
 		}
 		MobPushNotifyMessage msg = (MobPushNotifyMessage) extras.get("msg");
 		Notification.Builder builder = NotificationCenter.getInstance().buildMessage(msg, 0);
-		boolean needSetChannelId = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O);
-		if(needSetChannelId){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setChannelId(ChannelManager.getInstance().getChannelId());
 		}
 		{
@@ -552,9 +551,9 @@ abstract class BaseNotifier implements Notifier {
 		if (NullChecks.isNull(builder)) {
 			return null;
 		}
-		Notification.Builder tmpNBuilder = buildMessageBuilder();
-		if (NullChecks.isNotNull(tmpNBuilder)) {
-			builder = tmpNBuilder;
+		Notification.Builder messageBuilder = buildMessageBuilder();
+		if (NullChecks.isNotNull(messageBuilder)) {
+			builder = messageBuilder;
 		}
 		// The custom view is removed so the collapsed notification shows the standard layout.
 		if (Build.VERSION.SDK_INT >= 24) {
@@ -583,11 +582,11 @@ abstract class BaseNotifier implements Notifier {
 	/** 清除缓存的引用 */
 	private void clearState(boolean dismissOrRemoveAll) {
 		synchronized (lock) {
-			String tagPost = this.tag;
-			tagPost += ",";
-			tagPost += this.notificationId;
+			String tagAndId = this.tag;
+			tagAndId += ",";
+			tagAndId += this.notificationId;
 			if (dismissOrRemoveAll && NullChecks.isNotNull(listener)) {
-				listener.onResult(tagPost);
+				listener.onResult(tagAndId);
 			}
 			this.builder = null;
 			this.tag = "";
@@ -737,8 +736,8 @@ abstract class BaseNotifier implements Notifier {
 					if (msg != null) {
 						// The mob notify id is preferred, with the message id as fallback. State
 						// is cleared only if the id matches the tag being shown.
-						String vndId = TextUtils.isEmpty(msg.getMobNotifyId()) ? msg.getMessageId() : msg.getMobNotifyId();
-						if (!TextUtils.isEmpty(vndId) && vndId.equals(tag)) {
+						String messageTag = TextUtils.isEmpty(msg.getMobNotifyId()) ? msg.getMessageId() : msg.getMobNotifyId();
+						if (!TextUtils.isEmpty(messageTag) && messageTag.equals(tag)) {
 							dismissCurrent();
 						}
 					}

@@ -152,8 +152,8 @@ public class SafeLogSender implements LogSender {
                 }
                 List<String> list = new ArrayList<>();
                 for (LogInfo logInfo:logInfos){
-                    Hashon has = new Hashon();
-                    String json = has.fromObject(logInfo);
+                    Hashon hashon = new Hashon();
+                    String json = hashon.fromObject(logInfo);
                     list.add(json);
                 }
                 return list;
@@ -297,13 +297,13 @@ public class SafeLogSender implements LogSender {
                                     }
 
                                     param.put("androidSysVersion", DH.SyncMtd.getOSVersionInt());
-                                    List<String> logsiS = converter.convert(logs);
+                                    List<String> logStrings = converter.convert(logs);
                                     // A callback returning true means it has dealt with the logs
                                     // itself, and "msg" is left out.
-                                    if (callback != null && callback.onUpload(param, logsiS)) {
+                                    if (callback != null && callback.onUpload(param, logStrings)) {
                                        //回调已处理，不附加msg
                                     } else {
-                                        param.put("msg",logsiS.toArray(new String[0]));
+                                        param.put("msg",logStrings.toArray(new String[0]));
                                     }
                                     try{
                                         Object result =  ApiClient.getInstance().requestSynchronized(param,ApiClient.buildUrl(tag),false);

@@ -204,14 +204,13 @@ public class SqliteLogStore implements LogStore {
             if (!TextUtils.isEmpty(tableName)) {
                 this.tableName = tableName;
             }
-            String sb = "CREATE TABLE IF NOT EXISTS " +
+            createSql = "CREATE TABLE IF NOT EXISTS " +
                     this.tableName +
                     "(id INTEGER PRIMARY KEY autoincrement," +
                     "time text," +
                     "type INTEGER," +
                     "info text" +
                     ")";
-            createSql = sb;
         }
 
         /**

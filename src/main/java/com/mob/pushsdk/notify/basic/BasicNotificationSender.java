@@ -27,8 +27,8 @@ public class BasicNotificationSender
 
 	protected NotificationManager notificationManager;
 
-	public BasicNotificationSender(Context name) {
-		notificationManager = (NotificationManager) name.getSystemService(Context.NOTIFICATION_SERVICE);
+	public BasicNotificationSender(Context context) {
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Override

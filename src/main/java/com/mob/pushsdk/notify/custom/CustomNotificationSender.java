@@ -331,7 +331,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 				int icon = 0;
 				try {
 					// A configured id below 1 means none was set, so the app icon is used.
-					icon = PushConfig.getSmallIconResId() < 0x01 ? appInfo.icon : PushConfig.getSmallIconResId();
+					icon = PushConfig.getSmallIconResId() < 1 ? appInfo.icon : PushConfig.getSmallIconResId();
 				} catch (Throwable t) {
 					ErrorLogger.getInstance().log(t);
 				}
@@ -372,20 +372,20 @@ public class CustomNotificationSender implements NotificationNotifier {
 		 * scale is divided down; for example, oppo at 1.0 gives 1.0 × 0.9 / 3.5 ≈ 0.257.
 		 */
 		float getFontScale() {
-			String mRomName = CallbackDispatcher.getInstance().getManufacturer();
+			String manufacturer = CallbackDispatcher.getInstance().getManufacturer();
 			float srcScale = PushConfig.getTextScale(styleType);
 			if (srcScale > 0) {
 				return srcScale;
 			}
 			try {
-				if ("oppo".equalsIgnoreCase(mRomName) || "OnePlus".equalsIgnoreCase(mRomName)) {
+				if ("oppo".equalsIgnoreCase(manufacturer) || "OnePlus".equalsIgnoreCase(manufacturer)) {
 					float fontScaleC = MobSDK.getContext().getResources().getConfiguration().fontScale;
 					if (fontScaleC < 1.0f) {
 						return fontScaleC * 1.1f / 3.5f;
 					} else {
 						return fontScaleC * 0.9f / 3.5f;
 					}
-				} else if ("vivo".equalsIgnoreCase(mRomName)) {
+				} else if ("vivo".equalsIgnoreCase(manufacturer)) {
 					float fontScaleC = MobSDK.getContext().getResources().getConfiguration().fontScale;
 					if (fontScaleC < 1.0f) {
 						return fontScaleC * 1.2f / 4.0f;
@@ -455,9 +455,9 @@ public class CustomNotificationSender implements NotificationNotifier {
 				views.setViewVisibility(ResHelper.getResId(MobSDK.getContext(), "id", "mobpush_custom_large_icon"), View.GONE);
 			}
 
-			int vid = ResHelper.getResId(MobSDK.getContext(), "id",
+			int buttonId = ResHelper.getResId(MobSDK.getContext(), "id",
 					"mobpush_notification_button");
-			views.setTextViewText(vid, messageEntity.getButtonText());
+			views.setTextViewText(buttonId, messageEntity.getButtonText());
 			Intent btnIntent = ActionIntentFactory.create("action_mp_btn");
 			btnIntent.setPackage(MobSDK.getContext().getPackageName());
 			btnIntent.putExtra("msg", messageEntity);
@@ -469,14 +469,14 @@ public class CustomNotificationSender implements NotificationNotifier {
 			try {
 				String fontColor = messageEntity.getButtonFontColor();
 				if (!TextUtils.isEmpty(fontColor)) {
-					views.setTextColor(vid, Color.parseColor(fontColor));
+					views.setTextColor(buttonId, Color.parseColor(fontColor));
 				}
 			} catch (Throwable throwable) {
 				ErrorLogger.getInstance().warn(throwable);
 			}
 			// A fresh request code per notification keeps FLAG_UPDATE_CURRENT from overwriting an
 			// earlier button's extras.
-			views.setOnClickPendingIntent(vid, PendingIntentHelper.create(MobSDK.getContext(), NotificationConfig.incrementCounter(), btnIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			views.setOnClickPendingIntent(buttonId, PendingIntentHelper.create(MobSDK.getContext(), NotificationConfig.incrementCounter(), btnIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		@Override
@@ -489,20 +489,20 @@ public class CustomNotificationSender implements NotificationNotifier {
 		 * 1.0 gives 1 / 3.2 = 0.3125.
 		 */
 		float getFontScale() {
-			String mRomName = CallbackDispatcher.getInstance().getManufacturer();
+			String manufacturer = CallbackDispatcher.getInstance().getManufacturer();
 			float srcScale = PushConfig.getTextScale(3);
 			if (srcScale > 0) {
 				return srcScale;
 			}
 			try {
-				if ("oppo".equalsIgnoreCase(mRomName) || "OnePlus".equalsIgnoreCase(mRomName)) {
+				if ("oppo".equalsIgnoreCase(manufacturer) || "OnePlus".equalsIgnoreCase(manufacturer)) {
 					float fontScaleC = MobSDK.getContext().getResources().getConfiguration().fontScale;
 					if (fontScaleC <= 1.0f) {
 						return fontScaleC * 1.1f / 3.5f;
 					} else {
 						return fontScaleC * 1f / 3.5f;
 					}
-				} else if ("vivo".equalsIgnoreCase(mRomName)) {
+				} else if ("vivo".equalsIgnoreCase(manufacturer)) {
 					float fontScaleC = MobSDK.getContext().getResources().getConfiguration().fontScale;
 					if (fontScaleC <= 1.0f) {
 						return fontScaleC * 1f / 3.2f;
