@@ -25,7 +25,7 @@ public class ChannelManager {
 	 * NotificationCenter.setRingerConfig.
 	 */
 	public String getChannelId() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Context context = MobSDK.getContext();
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm.getNotificationChannel(CHANNEL_ID) == null) {

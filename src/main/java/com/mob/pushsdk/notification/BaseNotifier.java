@@ -449,10 +449,10 @@ abstract class BaseNotifier implements Notifier {
 	private void scheduleAlarm(PendingIntent pi, long time) {
 		try {
 			// Both branches call setExact, and only SDK versions below 19 use the inexact set.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pi);
 			} else {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pi);
 				} else {
 					alarmManager.set(AlarmManager.RTC_WAKEUP, time, pi);
@@ -492,7 +492,7 @@ abstract class BaseNotifier implements Notifier {
 			ErrorLogger.getInstance().log( "mobpush rv ok  ");
 			// On SDK 24 and later the custom view goes in the expanded slot, except on devices
 			// whose manufacturer is meizu.
-			if (Build.VERSION.SDK_INT >= 24 && !isMeizu()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isMeizu()) {
 				builder.setCustomBigContentView(remoteViews);
 			} else {
 				builder.setContent(remoteViews);
@@ -516,7 +516,7 @@ abstract class BaseNotifier implements Notifier {
 		}
 		// Each re-post refreshes the channel and the timestamp so the notification stays near the
 		// top.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setChannelId(ChannelManager.getInstance().getChannelId());
 		}
 		builder.setWhen(System.currentTimeMillis());
@@ -556,7 +556,7 @@ abstract class BaseNotifier implements Notifier {
 			builder = messageBuilder;
 		}
 		// The custom view is removed so the collapsed notification shows the standard layout.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			builder.setCustomBigContentView(null);
 		} else {
 			builder.setContent(null);
@@ -574,7 +574,7 @@ abstract class BaseNotifier implements Notifier {
 		if (NullChecks.isNull(builder) || TextUtils.isEmpty(groupKey)) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			builder.setGroup(groupKey);
 		}
 	}
@@ -601,7 +601,7 @@ abstract class BaseNotifier implements Notifier {
 
 	private Notification buildNotificationObject(Notification.Builder builder) {
 		Notification notification = null;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.build();
 		} else {
 			notification = builder.getNotification();
@@ -763,11 +763,11 @@ abstract class BaseNotifier implements Notifier {
 				if (isDarkTheme) {
 					int descId = ResHelper
 							.getResId(context, "id", "mobpush_notification_subtitle_tv");
-					// -1 is white as an ARGB int, used for dark mode on SDK versions before Q.
-					rViews.setInt(descId, "setTextColor", -1);
+					// White text for dark mode on SDK versions before Q.
+					rViews.setInt(descId, "setTextColor", Color.WHITE);
 					int titleId = ResHelper
 							.getResId(context, "id", "mobpush_app_name_tv");
-					rViews.setInt(titleId, "setTextColor", -1);
+					rViews.setInt(titleId, "setTextColor", Color.WHITE);
 				}
 			}
 		} catch (Throwable throwable) {

@@ -24,7 +24,7 @@ public class NotifierFactory implements Notifier {
     }
 
     private void initNotifier(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifier = new OreoNotifier(context);
         } else {
             notifier = new LegacyNotifier(context);
@@ -103,7 +103,7 @@ public class NotifierFactory implements Notifier {
 
         @Override
         protected void applyDefaults() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(ChannelManager.getInstance().getChannelId());
             }
 

@@ -119,7 +119,7 @@ public class NotificationCenter implements NotificationApi, INotificationEmitter
 	@Override
 	public Notification.Builder buildMessage(MobPushNotifyMessage message, int notifyId) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(context, ChannelManager.getInstance().getChannelId());
 		} else {
 			builder = new Notification.Builder(context);

@@ -11,7 +11,7 @@ import android.os.Build;
 public class PendingIntentHelper {
 
 	public static PendingIntent create(Context context, int requestCode, Intent intent, int flags) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		return PendingIntent.getBroadcast(context, requestCode, intent, flags);

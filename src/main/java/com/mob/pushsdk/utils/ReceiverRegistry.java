@@ -14,7 +14,7 @@ public class ReceiverRegistry {
 
 	public static void register(BroadcastReceiver receiver, IntentFilter filter) {
 		Context context = MobSDK.getContext();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);

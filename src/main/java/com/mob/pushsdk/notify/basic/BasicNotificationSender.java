@@ -93,7 +93,7 @@ public class BasicNotificationSender
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			builder.setGroup(groupKey);
 		}
 	}

@@ -105,7 +105,7 @@ public class CustomNotificationSender implements NotificationNotifier {
 		RemoteViews contentView = style.render(tag, id, messageEntity);
 		if (NullChecks.isNotNull(contentView)) {
 			// On API 24 and later setCustomContentView is used; older versions use setContent.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setCustomContentView(contentView);
 			} else {
 				builder.setContent(contentView);
