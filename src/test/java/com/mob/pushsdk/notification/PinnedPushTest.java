@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 1: a pinned push fed through the connection after PushImpl.start() ends in NotifierFactory. */
+/** A pinned push fed through the connection after PushImpl.start() ends in NotifierFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class PinnedPushTest {
 

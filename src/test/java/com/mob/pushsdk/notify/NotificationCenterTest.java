@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.TreeSet;
 
-/** Job 2: the notification API an app gets from NotificationCenter.getInstance(). */
+/** The notification API an app gets from NotificationCenter.getInstance(). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
 
