@@ -339,7 +339,7 @@ public class SafeLogSender implements LogSender {
                 }
                 // Deletion is queued on the same single thread, so it runs after any work already
                 // waiting there.
-                SafeLogSender.LogSenderImpl.execute(new SafeRunnable() {
+                execute(new SafeRunnable() {
                     @Override
                     public void safeRun() {
                         try {
