@@ -736,7 +736,7 @@ abstract class BaseNotifier implements Notifier {
 					if (msg != null) {
 						// The mob notify id is preferred, with the message id as fallback. State
 						// is cleared only if the id matches the tag being shown.
-						String messageTag = TextUtils.isEmpty(msg.getMobNotifyId()) ? msg.getMessageId() : msg.getMobNotifyId();
+						String messageTag = NotificationCenter.tagOf(msg);
 						if (!TextUtils.isEmpty(messageTag) && messageTag.equals(tag)) {
 							dismissCurrent();
 						}

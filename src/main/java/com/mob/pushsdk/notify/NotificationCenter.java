@@ -69,7 +69,7 @@ public class NotificationCenter implements NotificationApi, INotificationEmitter
 	/**
 	 * A push notification is shown under its mob notify id, else its message id.
 	 */
-	private static String tagOf(MobPushNotifyMessage msg) {
+	public static String tagOf(MobPushNotifyMessage msg) {
 		return TextUtils.isEmpty(msg.getMobNotifyId()) ? msg.getMessageId() : msg.getMobNotifyId();
 	}
 
