@@ -12,7 +12,7 @@ import com.mob.MobSDK;
  */
 public class PushConfig {
 
-	private static SharedPreferences prefs() {
+	public static SharedPreferences prefs() {
 		return MobSDK.getContext().getSharedPreferences("push_config", Context.MODE_PRIVATE);
 	}
 

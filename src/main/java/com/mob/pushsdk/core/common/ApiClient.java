@@ -1,10 +1,8 @@
 package com.mob.pushsdk.core.common;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.mob.MobSDK;
 import com.mob.pushsdk.config.PushConfig;
 import com.mob.tools.utils.Hashon;
 
@@ -74,7 +72,7 @@ public class ApiClient {
 	 * This device's id: a random UUID made once and kept in the settings.
 	 */
 	public static synchronized String getDuid() {
-		SharedPreferences prefs = MobSDK.getContext().getSharedPreferences("push_config", Context.MODE_PRIVATE);
+		SharedPreferences prefs = PushConfig.prefs();
 		String duid = prefs.getString("duid", null);
 		if (TextUtils.isEmpty(duid)) {
 			duid = UUID.randomUUID().toString();
